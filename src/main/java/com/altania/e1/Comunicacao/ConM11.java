@@ -117,6 +117,7 @@ public class ConM11 {
         mActivity.unbindService(connService);
         isServiceBound = false;
         printerService = null;
+        Conexao.cleanConnection(false);
         Log.i(TAG, "Serviço da impressora desconectado.");
         return 0;
     }
