@@ -2,9 +2,11 @@ package com.altania.e1;
 
 import static com.altania.e1.Android.espera;
 import static com.altania.e1.Android.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class M11Test {
@@ -59,13 +62,21 @@ public class M11Test {
         Conexao.cleanConnection(false);
     }
 
+    private static int escreve(ConM11 m11) {
+        return ReflectionHelpers.callInstanceMethod(m11, "escrever", ClassParameter.from(byte[].class, new byte[] {0x1B, 0x40}));
+    }
+
     @Test
-    public void abreEFechaOServico() {
+    public void abreEFechaOServico() throws Exception {
         ConM11 m11 = new ConM11();
         assertEquals(0, m11.abrir(activity));
         assertEquals(8, Conexao.getTipo());
+        assertEquals(-4, escreve(m11));
         idle();
         assertSame(servico, m11.getPrinterService());
+        assertEquals(2, escreve(m11));
+        espera(() -> servico.impresso.size() == 2);
+        assertArrayEquals(new byte[] {0x1B, 0x40}, servico.impresso.toByteArray());
         assertEquals(0, m11.fechar());
         assertEquals(0, Conexao.getTipoAcoplada());
         assertEquals(-4, m11.fechar());
@@ -103,6 +114,8 @@ public class M11Test {
     public void scannerEntregaOCodigoUmaVez() throws Exception {
         List<String> lidos = new ArrayList<>();
         Scanner.init(activity, lidos::add);
+        Scanner.iniciaScanner();
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
         idle();
         servico.codigo = "7891234567895";
         Scanner.iniciaScanner();

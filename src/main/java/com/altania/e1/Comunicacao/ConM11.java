@@ -113,7 +113,8 @@ public class ConM11 {
         }
 
         // onServiceDisconnected is not called for an explicit unbind, so closing never schedules
-        // the rebind.
+        // the rebind, and a rebind that a dropped service already scheduled is cancelled.
+        handler.removeCallbacksAndMessages(null);
         mActivity.unbindService(connService);
         isServiceBound = false;
         printerService = null;
@@ -125,7 +126,8 @@ public class ConM11 {
     int escrever(byte[] data) {
         int numero = data == null ? 0 : data.length;
 
-        if (!isServiceBound) {
+        // Until onServiceConnected has set printerService there is nothing to print with.
+        if (!isServiceBound || printerService == null) {
             return -4;
         }
 

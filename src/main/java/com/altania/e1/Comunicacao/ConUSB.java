@@ -199,6 +199,7 @@ public final class ConUSB implements Initializer<UsbManager> {
 				return;
 			}
 
+			usbConnection.close();
 			usbConnection = usbManager.openDevice(device);
 			if(!usbConnection.claimInterface(intf, true)) {
 				Log.e(TAG, "Error trying to claim interface");

@@ -31,6 +31,9 @@ public class Scanner {
     }
 
     public static void init(Activity activity, OnScanListener listener) {
+        if (receiver != null) {
+            desativaScanner();
+        }
         mActivity = activity;
         onScanListener = listener;
         conM11.abrir(mActivity);
@@ -66,6 +69,10 @@ public class Scanner {
     }
 
     public static void iniciaScanner() {
+        if (conM11.getPrinterService() == null) {
+            Log.e("Scanner", "Serviço da impressora não conectado.");
+            return;
+        }
         ativaScanner();
         singleThreadExecutor.submit(new Runnable() {
             @Override
