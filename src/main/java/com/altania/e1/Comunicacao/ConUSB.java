@@ -157,7 +157,6 @@ public final class ConUSB implements Initializer<UsbManager> {
 	 * Configura os endpoints e interface necessárias para uma ligação USB
 	 */
 	private static void setUpDevice() {
-		usbConnection = null;
 		usbConnection = usbManager.openDevice(device);
 		if (usbConnection == null) {
 			Log.e(TAG, "Unable to open USB connection");
@@ -395,13 +394,13 @@ public final class ConUSB implements Initializer<UsbManager> {
 		// 31 and up lets the system add the device and grant extras to the intent.
 		Intent usbPermissionIntent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
 
-		if(Build.VERSION.SDK_INT >= 34) { // Android 14 U
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
 			// From API 34 registering needs an export flag. The USB attach and detach broadcasts
 			// come from the system and are still delivered.
 			context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			if(Build.VERSION.SDK_INT >= 31) { // Android 12 (S)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent, PendingIntent.FLAG_MUTABLE);
 			} else {
 				permissionIntent = PendingIntent.getBroadcast(context, 0, usbPermissionIntent, 0);
