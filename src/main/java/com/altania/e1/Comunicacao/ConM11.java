@@ -71,8 +71,7 @@ public class ConM11 {
             return -6;
         }
 
-        int tipo = Conexao.getTipoAcoplada();
-        if (tipo != 0) {  // another coupled connection is already active
+        if (Conexao.getTipoAcoplada() != 0) {  // another coupled connection is already active
             Log.e(TAG, "Conexão com outro dispositivo já está ativa.");
             return -172;
         }
@@ -135,14 +134,13 @@ public class ConM11 {
             return -175;
         }
 
-        final byte[] dataToWrite = data;
         // Writes run one at a time on a single background thread, in the order they were
         // submitted. A RemoteException is only printed.
         singleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
-                    getPrinterService().printEscposData(dataToWrite);
+                    getPrinterService().printEscposData(data);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
