@@ -26,8 +26,7 @@ public class Scanner {
     private static final ConM11 conM11 = new ConM11();
 
     public static Intent getScanner(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
-        return intent;
+        return new Intent(context, MainActivity.class);
     }
 
     public static void init(Activity activity, OnScanListener listener) {
